@@ -1,0 +1,54 @@
+package com.garvalio.badbny;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class ColumnGridLayoutManagerTest {
+
+    /** Attaches a RecyclerView, laid out 1200 px wide or not yet, to a shown activity's window. */
+    private static ColumnGridLayoutManager attach(boolean laidOut) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView view = new RecyclerView(activity);
+        if (laidOut) {
+            view.layout(0, 0, 1200, 100);
+        }
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 4);
+        view.setLayoutManager(manager);
+        activity.setContentView(view, new FrameLayout.LayoutParams(1200, 100));
+        return manager;
+    }
+
+    @Test
+    @Config(qualifiers = "w1000dp-h800dp-large-mdpi")
+    public void largeScreenSpanCountFollowsViewWidth() {
+        // the code's own example: 1000 px screen, 4 spans, a 1200 px view gives 5
+        assertEquals(5, attach(true).getSpanCount());
+    }
+
+    @Test
+    @Config(qualifiers = "w1000dp-h800dp-normal-mdpi")
+    public void normalScreenKeepsRequestedSpanCount() {
+        assertEquals(4, attach(true).getSpanCount());
+    }
+
+    @Test
+    @Config(qualifiers = "w1000dp-h800dp-large-mdpi")
+    public void zeroWidthWaitsForLayout() {
+        ColumnGridLayoutManager manager = attach(false);
+        assertEquals(4, manager.getSpanCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, manager.getSpanCount());
+    }
+}
