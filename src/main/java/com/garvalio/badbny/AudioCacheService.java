@@ -386,14 +386,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     if (isCurrentFile || currentCache.hasItem(fromUri)) {
                         currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
                         String message = intent.getStringExtra("com.garvalio.badbny.extra.ERROR_MESSAGE");
-                        // A non-empty downloader message is forwarded as the FILE extra; otherwise
-                        // the generic error with an empty FILE is sent.
+                        // A non-empty downloader message is relayed with the URI in FILE and the
+                        // message in ERROR_MESSAGE; otherwise the generic error with an empty FILE
+                        // is sent.
                         if (message != null && message.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.garvalio.badbny.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.garvalio.badbny.extra.FILE", message);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorFor(fromUri, message);
                         } else {
                             broadcastError();
                         }
@@ -876,6 +873,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
             startLoad(file);
         } else if (action.equals("com.garvalio.badbny.AudioCache.action.SET_ITEM")) {
+            // STATUS is a CacheItem.Status name, as STATUS_CHANGE sends it.
+            setItem(intent.getStringExtra("com.garvalio.badbny.extra.FROM_URI"),
+                    intent.getIntExtra("com.garvalio.badbny.extra.PERCENT_COMPLETE", 0),
+                    CacheItem.Status.valueOf(intent.getStringExtra("com.garvalio.badbny.extra.STATUS")));
         } else if (action.equals("com.garvalio.badbny.AudioCache.action.DOWNLOAD")) {
             String fromUri = intent.getStringExtra("com.garvalio.badbny.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.garvalio.badbny.extra.OVERWRITE", false);
@@ -981,13 +982,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().
-                setContentText("").
-                build();
-
-        // The service enters the foreground before the checks below, but the cached and offline
-        // returns never decrement foregroundCount.
-        showForeground(notification);
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // A cache hit counts only if the file is still on disk; otherwise the download
             // continues as if the item were not cached.
@@ -1030,6 +1024,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.garvalio.badbny.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                Notification notification = getNotificationBuilder().
+                        setContentText("").
+                        build();
+
+                // The service enters the foreground only when it starts a download, whose result
+                // lowers foregroundCount again.
+                showForeground(notification);
                 startService(intent);
                 // The URI is marked pending only after the downloader starts, so the DOWNLOADING
                 // broadcast also calls addPending; the set ignores the duplicate.
