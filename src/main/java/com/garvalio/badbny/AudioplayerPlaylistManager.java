@@ -94,10 +94,10 @@ public class AudioplayerPlaylistManager extends IntentService {
       this.loader = new Playlist.PlaylistLoader();
       Playlist.PlaylistLoader currentLoader = this.loader;
       Playlist result;
+      Playlist loaded;
       if(currentLoader != null) {
          result = none;
 
-         Playlist loaded;
          try {
             long now = System.currentTimeMillis();
             this.loader.open(this, fileName);
@@ -275,7 +275,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                   if(this.cancelled) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                      this.sendError((String)null, source.id);
-                     expanded = null;
+                     return;
                   } else {
                      Playlist built;
                      if(source != null) {

@@ -11,16 +11,13 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -58,7 +55,7 @@ public class AudioCacheServiceTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private final AtomicInteger requests = new AtomicInteger();
     private final CountDownLatch release = new CountDownLatch(1);
     private String tmpdir;
@@ -109,18 +106,8 @@ public class AudioCacheServiceTest {
         url = "http://localhost:" + server.getAddress().getPort() + "/";
 
         host = new ServiceHost(AudioCacheService.class);
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"SAVED", "CANCELLED", "ERROR", "LOADED", "DELETED",
-                "DOWNLOADED", "ALREADY_IN_CACHE", "DOWNLOADING", "STATUS_CHANGE"}) {
-            filter.addAction("com.garvalio.badbny.AudioCache.broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = host.listen("com.garvalio.badbny.AudioCache.broadcast.", "SAVED", "CANCELLED", "ERROR",
+                "LOADED", "DELETED", "DOWNLOADED", "ALREADY_IN_CACHE", "DOWNLOADING", "STATUS_CHANGE");
 
         // a client starts the service, binds it and switches it to its cache file
         app.startService(action("START"));
