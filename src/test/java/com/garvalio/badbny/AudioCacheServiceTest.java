@@ -15,8 +15,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.IBinder;
 
 import com.sun.net.httpserver.HttpServer;
@@ -133,7 +131,7 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         release.countDown();
         server.stop(0);
-        setOnline(true);
+        host.setOnline(true);
         System.setProperty("java.io.tmpdir", tmpdir);
     }
 
@@ -150,15 +148,6 @@ public class AudioCacheServiceTest {
             }
         }
         return found;
-    }
-
-    /** Tells NetworkChecker, as Android does, whether the active network is connected. */
-    private void setOnline(boolean online) {
-        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(online ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                NetworkInfo.State.CONNECTED) : null);
-        new NetworkChecker().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private NotificationManager notifications() {
@@ -210,9 +199,9 @@ public class AudioCacheServiceTest {
 
     @Test
     public void offlineOrEmptyUriStartsNoDownload() {
-        setOnline(false);
+        host.setOnline(false);
         assertFalse(service.downloadDefault(url + "track.mp3"));
-        setOnline(true);
+        host.setOnline(true);
         assertFalse(service.downloadDefault(""));
         host.run();
 
