@@ -43,6 +43,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private AudioCacheUpdaterReceiver updaterReceiver;
     private long lastChangeTime;
     private long lastSaveTime;
+    /**
+     * When the running save started; a change after it is not in the saved file.
+     */
+    private long savingTime;
 
     private String savingFile;
     private String loadingFile;
@@ -106,7 +110,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // Only the save this service started is acknowledged; results for other file names
                 // are ignored, so a stale broadcast cannot clear savingFile.
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     // On every save outcome, saved or not, the queued load is started, so one
@@ -582,6 +586,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             AudioCacheService.putCache(filename, map);
             intent.putExtra("com.garvalio.badbny.extra.FILENAME", filename);
             savingFile = filename;
+            savingTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intent);
         }
     }
@@ -688,8 +693,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * Compares wall-clock times; a status change in the same millisecond as a save is not counted
-     * as a change.
+     * Compares wall-clock times; a status change in the same millisecond as a save's start is not
+     * counted as a change.
      */
     private boolean isChangedSinceSave() {
         return lastChangeTime > lastSaveTime;
@@ -697,7 +702,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            // This stamp is not used; lastSaveTime is set only when the saver reports SAVED.
+            // This stamp is not used; lastSaveTime is set only when the saver reports SAVED, to the
+            // time that save started.
             long stamp = System.currentTimeMillis();
             startSave(currentFile, currentCache);
         }
@@ -830,6 +836,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (currentCache != null) {
             currentCache.statusListener = null;
             currentCache.deleteListener = null;
+        }
+        // The maps kept in cacheMaps let go of this service too, so they do not keep it alive.
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                if (map.statusListener == statusListener) {
+                    map.statusListener = null;
+                    map.deleteListener = null;
+                }
+            }
         }
         currentCache = null;
         super.onDestroy();
@@ -1077,15 +1092,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (toPath != null && toPath.length() > 0) {
                     File file = new File(toPath);
                     if (file.exists()) {
+                        final AudioCacheMap cache = currentCache;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public final void onResult(boolean success) {
                                 if (success) {
-                                    // This runs after the task completes and uses whatever
-                                    // currentCache is at that moment, which may be a different
-                                    // cache after a switch.
-                                    currentCache.setDownloaded(fromUri, false);
-                                    currentCache.setStatus(fromUri, CacheItem.Status.READY);
+                                    // This runs after the task completes, perhaps after a switch
+                                    // or onDestroy, so it marks the cache the item was deleted from.
+                                    cache.setDownloaded(fromUri, false);
+                                    cache.setStatus(fromUri, CacheItem.Status.READY);
                                     broadcastDeleted(fromUri, toPath);
                                 } else {
                                     broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, toPath));

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -267,6 +269,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteEndingAfterASwitchMarksItsOwnCache() {
+        String track = url + "track.mp3";
+        service.downloadDefault(track);
+        host.run();
+        assertTrue(service.deleteCachedFile(track));
+        service.switchCache(OTHER);
+        host.run();
+        assertFalse(service.hasItem(track));
+
+        service.switchCache(CACHE);
+        host.run();
+        assertFalse(service.isCached(track));
+    }
+
+    @Test
     public void savedCacheIsLoadedBackFromItsFile() {
         String track = url + "track.mp3";
         service.setItem(track, 40, CacheItem.Status.CANCELLED);
@@ -295,6 +312,31 @@ public class AudioCacheServiceTest {
         app.startService(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "missing"));
         host.run();
         assertEquals("", received("ERROR").get(0).getStringExtra(EXTRA + "FILE"));
+    }
+
+    @Test
+    public void changeMadeWhileSavingIsSavedNext() throws Exception {
+        String track = url + "track.mp3";
+        service.setItem(track, 40, CacheItem.Status.CANCELLED);
+        app.startService(action("SAVE_CACHE"));
+        host.startNext();
+        // the saver waits for the map while it starts, then writes the file; its SAVED waits on
+        // the main looper
+        synchronized (AudioCacheService.getCache(CACHE)) {
+            host.startNext();
+        }
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("IntentService[AudioCacheSaver]")) {
+                shadowOf(looper).idle();
+            }
+        }
+        Thread.sleep(2);
+        service.setStatus(track, CacheItem.Status.QUEUED);
+        host.run();
+        app.startService(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        host.run();
+
+        assertEquals(CacheItem.Status.QUEUED, AudioCacheLoader.load(app, CACHE).getStatus(track));
     }
 
     @Test
