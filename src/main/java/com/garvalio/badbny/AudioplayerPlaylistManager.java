@@ -101,6 +101,10 @@ public class AudioplayerPlaylistManager extends IntentService {
          try {
             long now = System.currentTimeMillis();
             this.loader.open(this, fileName);
+            if(this.loader.isFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+
             if(this.loader.isCancelled() || this.loader.isFailed()) {
                return result;
             }
@@ -319,9 +323,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                   if(expanded != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
-                     // AudioService is given the playlist from before expansion, not the expanded
-                     // one.
-                     AudioService.onPlaylistExpanded(source);
+                     AudioService.onPlaylistExpanded(expanded);
                      if(expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.garvalio.badbny.Audioplayer_1610735277_8aeae76f4c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

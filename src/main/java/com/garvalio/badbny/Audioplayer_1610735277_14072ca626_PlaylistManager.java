@@ -250,6 +250,7 @@ public class Audioplayer_1610735277_14072ca626_PlaylistManager extends IntentSer
 					if (cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else if (	unexpandedPlaylist != null &&
 								getResources() != null){
 						expander = new Playlist.PlaylistExpander(
@@ -275,8 +276,7 @@ public class Audioplayer_1610735277_14072ca626_PlaylistManager extends IntentSer
 						broadcastError(null, id);
 					} else if (expandedPlaylist != null){
 						setStatus(PlaylistStatus.EXPANDED);
-						// The unexpanded playlist is passed here, not the expanded one.
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null){
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(
@@ -353,7 +353,9 @@ public class Audioplayer_1610735277_14072ca626_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				} 
+				} else if (loader.isFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

@@ -98,9 +98,12 @@ public class Audioplayer_1610735277_2fd42724c2_PlaylistManager extends IntentSer
         		long start = System.currentTimeMillis();
         		loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // A cancelled or failed load returns null without changing status; the caller
-                    // checks the cancel flags to tell the two apart.
+                    // A cancelled load returns null without changing status, and the caller
+                    // checks the cancel flags; a failed one sets ERROR_LOADING.
                     result = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
     	            // Age is measured from the start of this load. A negative age means the stored
     	            // timestamp is in the future and is treated as stale, as is any age past the
@@ -252,9 +255,8 @@ public class Audioplayer_1610735277_2fd42724c2_PlaylistManager extends IntentSer
 			        		Intent playlistNotLoadedIntent = new Intent();
 			        		playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			        		playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			        		// status already holds the reason set by loadPlaylist, such as STALE
-			        		// or NOT_FOUND, or LOADING when the loader failed without an
-			        		// exception.
+			        		// status already holds the reason set by loadPlaylist, such as STALE,
+			        		// NOT_FOUND or ERROR_LOADING.
 			        		playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 			        		playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 			        		broadcaster.sendBroadcast(playlistNotLoadedIntent);
@@ -288,6 +290,7 @@ public class Audioplayer_1610735277_2fd42724c2_PlaylistManager extends IntentSer
 	        		if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, unexpandedPlaylist.id);
+	                	return;
 	    			} else {
 	        			if (unexpandedPlaylist != null) {
 	    	           		Resources resources = getResources();
@@ -320,7 +323,7 @@ public class Audioplayer_1610735277_2fd42724c2_PlaylistManager extends IntentSer
 		        			setStatus(PlaylistStatus.EXPANDED);
 		        			
 		        	        // Make the playlist available to other Activities
-		                	AudioService.onPlaylistExpanded(unexpandedPlaylist);
+		                	AudioService.onPlaylistExpanded(expandedPlaylist);
 		                	if (expandedPlaylist != null) {
 		        				Intent playlistExpandedIntent = new Intent();
 		        				playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

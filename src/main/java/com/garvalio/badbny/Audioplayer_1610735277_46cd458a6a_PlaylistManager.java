@@ -111,8 +111,11 @@ public class Audioplayer_1610735277_46cd458a6a_PlaylistManager extends IntentSer
 				final long systemTime = System.currentTimeMillis();
 				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Do nothing
+					// A failed load is an error; a cancelled one is reported by the caller.
 					playlist = null;
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long fileAge = systemTime - loader.lastModified;
 					// A negative age, meaning the file's modification time is later than the clock
@@ -361,6 +364,7 @@ public class Audioplayer_1610735277_46cd458a6a_PlaylistManager extends IntentSer
 			    	if (cancelled) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, segPlaylist.id);
+			    		return;
 	    			} else {
 			    		if (segPlaylist != null) {
 			     			Resources resources = this.getResources();

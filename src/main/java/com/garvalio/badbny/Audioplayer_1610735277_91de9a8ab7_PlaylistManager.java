@@ -254,6 +254,7 @@ public class Audioplayer_1610735277_91de9a8ab7_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources res = getResources();
@@ -289,9 +290,7 @@ public class Audioplayer_1610735277_91de9a8ab7_PlaylistManager extends IntentSer
                     else if (expanded != null)
 					{
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This is handed the playlist as it was before expansion, not the expanded
-                        // one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         // The expanded playlist becomes current here, before any save.
                         broadcastPlaylistExpanded(expanded);
                         if (saveAfterExpanding) {
@@ -378,7 +377,9 @@ public class Audioplayer_1610735277_91de9a8ab7_PlaylistManager extends IntentSer
                 // Taken before reading, so the read time does not count toward the file's age.
                 long now = System.currentTimeMillis();
                 loader.readFile(this, playlistFile);
-                // skip if loading was cancelled or failed
+                // skip if loading was cancelled or failed; a failed load is an error
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                     return p;
                 // age of the playlist file

@@ -104,6 +104,8 @@ public class Audioplayer_1610735277_961bd92c77_PlaylistManager extends android.a
                         com.garvalio.badbny.AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.hasFailed())
+                    setStatus(com.garvalio.badbny.PlaylistStatus.ERROR_LOADING);
             }
             catch (final java.io.FileNotFoundException fnfe)
             {
@@ -392,6 +394,7 @@ public class Audioplayer_1610735277_961bd92c77_PlaylistManager extends android.a
                         setStatus(com.garvalio.badbny.PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,
                                        incomplete.id);
+                        return;
                     }
                     else if (incomplete != null)
                     {
@@ -428,8 +431,7 @@ public class Audioplayer_1610735277_961bd92c77_PlaylistManager extends android.a
                     else if (playlist != null)
                     {
                         setStatus(com.garvalio.badbny.PlaylistStatus.EXPANDED);
-                        // Passes the playlist as it was before expansion, not the expanded one.
-                        com.garvalio.badbny.AudioService.onPlaylistExpanded(incomplete);
+                        com.garvalio.badbny.AudioService.onPlaylistExpanded(playlist);
                         sendPlaylistBroadcast(com.garvalio.badbny.Audioplayer_1610735277_961bd92c77_PlaylistManager.PLAYLIST_EXPANDED, playlist, null);
                         if (autosave)
                             savePlaylist(playlist, filename);

@@ -134,6 +134,10 @@ public class Audioplayer_1610735277_b2c2c8bf11_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -382,6 +386,7 @@ public class Audioplayer_1610735277_b2c2c8bf11_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null)
 					{
@@ -419,9 +424,9 @@ public class Audioplayer_1610735277_b2c2c8bf11_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService receives the playlist from before expansion. The static
-						// field is replaced only afterwards.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService receives the expanded playlist. The static field is
+						// replaced only afterwards.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{

@@ -60,6 +60,8 @@ public class Audioplayer_1610735277_f1081c9d85_PlaylistManager extends IntentSer
         // The time is taken before loading, so slow IO never adds to the measured age.
         long now = System.currentTimeMillis();
         this.file.load(this, filename);
+        if (this.file.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if (this.file.isCancelled() || this.file.isFailed())
           return null; 
         long age = now - this.file.timestamp;
@@ -278,6 +280,7 @@ public class Audioplayer_1610735277_f1081c9d85_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
             expandedPlaylist = null;
+            return;
           } else if (playlist != null && resources != null) {
             this.expander = new Playlist.PlaylistExpander(playlistId, playlist.title);
             if (this.expander != null) {
@@ -306,7 +309,7 @@ public class Audioplayer_1610735277_f1081c9d85_PlaylistManager extends IntentSer
           } 
           if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             Intent expandedIntent = new Intent();
             expandedIntent.setAction("com.exampledev.badbny.Audioplayer_1610735277_f1081c9d85.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             expandedIntent.addCategory("android.intent.category.DEFAULT");

@@ -183,6 +183,7 @@ public class Audioplayer_1610872388_e5d5967ef5_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else if (originalPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -203,8 +204,8 @@ public class Audioplayer_1610872388_e5d5967ef5_PlaylistManager extends IntentSer
                         }
                     }
                 }
-                // A null expander means the cancel branch ran or no expansion took place; a null
-                // result then gives ERROR_EXPANDING.
+                // A null expander means no expansion took place; a null result then gives
+                // ERROR_EXPANDING.
                 if (expander == null || !expander.isCancelled()) {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -264,6 +265,8 @@ public class Audioplayer_1610872388_e5d5967ef5_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.setLoadedPlaylist(playlist);
                     } else setStatus(PlaylistStatus.STALE);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);

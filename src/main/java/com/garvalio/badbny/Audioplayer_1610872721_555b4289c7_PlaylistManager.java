@@ -63,6 +63,8 @@ public class Audioplayer_1610872721_555b4289c7_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
@@ -307,6 +309,7 @@ public class Audioplayer_1610872721_555b4289c7_PlaylistManager extends IntentSer
 						errorExpanding = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(errorExpanding);
 						broadcastError((String) null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -330,8 +333,7 @@ public class Audioplayer_1610872721_555b4289c7_PlaylistManager extends IntentSer
 						broadcastError((String) null, origPlaylistId);
 					} else if (expandedTracks != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Passes the playlist from before expansion, not expandedTracks.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedTracks);
 						if (expandedTracks != null) {
 							Intent responseIntent = new Intent();
 							responseIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -145,6 +145,10 @@ public class Audioplayer_1610873466_406c6e99d1_PlaylistManager extends IntentSer
                         setStatus(STALE);
                     }
                 }
+                // An aborted load is an error.
+                else if (fileLoader.isAborted()) {
+                    setStatus(ERROR_LOADING);
+                }
             }
             // It couldn't be loaded.
             catch (FileNotFoundException ex) {
@@ -504,6 +508,7 @@ public class Audioplayer_1610873466_406c6e99d1_PlaylistManager extends IntentSer
                         setStatus(CANCELLED_EXPANDING);
 
                         broadcastError(null, loaded.id);
+                        return;
                     }
 
                     // If expanding was cancelled.
@@ -515,8 +520,8 @@ public class Audioplayer_1610873466_406c6e99d1_PlaylistManager extends IntentSer
                     } else if (current != null) {
                         setStatus(EXPANDED);
 
-                        // Pass the playlist to the audio service.
-                        AudioService.onPlaylistExpanded(loaded);
+                        // Pass the expanded playlist to the audio service.
+                        AudioService.onPlaylistExpanded(current);
 
                         // Pass back to the UI that it expanded.
                         if (current != null) {

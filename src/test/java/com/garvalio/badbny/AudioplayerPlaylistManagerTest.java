@@ -126,6 +126,7 @@ public class AudioplayerPlaylistManagerTest {
         base.tracks.add(new AudioItem("Second track", "http://localhost:8080/second.wav",
                 "Another short spoken placeholder", "speech"));
         assertSamePlaylist(base, expanded);
+        assertSame(expanded, AudioService.playlist);
     }
 
     @Test
