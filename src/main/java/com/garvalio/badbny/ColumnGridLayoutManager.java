@@ -43,8 +43,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) this.recyclerView.getLayoutManager())
-                    .setSpanCount(computeSpanCount(columns));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
         }
     }
 
@@ -127,7 +126,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         recyclerViewRef = new WeakReference<RecyclerView>(view);
 
-        setSpanCount(computeSpanCount(columns));
+        super.setSpanCount(computeSpanCount(columns));
     }
 
     @Override
@@ -144,7 +143,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.setSpanCount(count);
 
         // columns tracks the last requested count so that reattaching or a deferred layout
-        // recomputes from it.
+        // recomputes from it; the computed counts go to super.setSpanCount and leave it as it is.
         columns = count;
     }
 

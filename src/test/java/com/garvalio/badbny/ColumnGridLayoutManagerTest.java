@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -34,7 +35,15 @@ public class ColumnGridLayoutManagerTest {
     @Config(qualifiers = "w1000dp-h800dp-large-mdpi")
     public void largeScreenSpanCountFollowsViewWidth() {
         // the code's own example: 1000 px screen, 4 spans, a 1200 px view gives 5
-        assertEquals(5, attach(true).getSpanCount());
+        ColumnGridLayoutManager manager = attach(true);
+        assertEquals(5, manager.getSpanCount());
+
+        // attached again, it counts from the 4 asked for, not from the 5 it computed
+        RecyclerView view = manager.recyclerViewRef.get();
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+        assertEquals(5, manager.getSpanCount());
     }
 
     @Test
