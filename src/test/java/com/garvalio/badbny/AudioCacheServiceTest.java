@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,7 +27,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -325,11 +323,7 @@ public class AudioCacheServiceTest {
         synchronized (AudioCacheService.getCache(CACHE)) {
             host.startNext();
         }
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("IntentService[AudioCacheSaver]")) {
-                shadowOf(looper).idle();
-            }
-        }
+        shadowOf(host.worker("AudioCacheSaver")).idle();
         Thread.sleep(2);
         service.setStatus(track, CacheItem.Status.QUEUED);
         host.run();

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -96,12 +95,7 @@ public class AudioplayerPlaylistManagerTest {
      */
     private void cancelWhileRunning(Intent work) {
         host.get(AudioplayerPlaylistManager.class);
-        Looper worker = null;
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().contains("PlaylistManager")) {
-                worker = looper;
-            }
-        }
+        Looper worker = host.worker("Audioplayer_1610735277_8aeae76f4c_PlaylistManager");
         shadowOf(worker).pause();
         app.startService(work);
         app.startService(action("CANCEL"));

@@ -154,6 +154,19 @@ class ServiceHost {
     }
 
     /**
+     * The looper of the last IntentService worker thread made under this name.
+     */
+    Looper worker(String name) {
+        Looper worker = null;
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("IntentService[" + name + "]")) {
+                worker = looper;
+            }
+        }
+        return worker;
+    }
+
+    /**
      * Runs the main looper and the recorded starts without waiting for the worker threads, until
      * the condition holds; for work that waits on the test.
      */
