@@ -25,6 +25,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -176,7 +177,7 @@ public class AudioplayerActivity extends Activity {
     private void playTrack(AudioItem item) {
         if (cacheService != null) {
             lastLoadError = null;
-            new LoadListener(this, item.url, new AudioplayerActivity$16(this, item), new Runnable() {
+            new LoadListener(this, item.url, new TrackLoadListener(this, item), new Runnable() {
                 @Override
                 public void run() {
                     if (lastLoadError != null) {
@@ -185,10 +186,6 @@ public class AudioplayerActivity extends Activity {
                 }
             }).load(cacheService);
         }
-    }
-
-    static void access$3300(AudioplayerActivity player, AudioItem item, LoadResult result) {
-        player.playLoaded(item, result);
     }
 
     private void playLoaded(AudioItem item, LoadResult result) {
@@ -213,18 +210,14 @@ public class AudioplayerActivity extends Activity {
     private void showTrackInfo(AudioItem item) {
         stopTrackInfo();
         showDialog(3);
-        infoTimeout = new AudioplayerActivity$18(this, item);
+        infoTimeout = new TrackInfoTimeout(this, item);
         infoHandler.postDelayed(infoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
         String source = item.url;
         if (cacheService != null && cacheService.isCached(item.url)) {
             source = cacheService.getFilePath(item.url);
         }
-        infoLookup = new TrackInfoLookup(new AudioplayerActivity$17(this, item));
+        infoLookup = new TrackInfoLookup(new TrackInfoDisplay(this, item));
         infoLookup.execute(source);
-    }
-
-    static void access$5300(AudioplayerActivity player) {
-        player.stopTrackInfo();
     }
 
     private void stopTrackInfo() {
@@ -234,16 +227,8 @@ public class AudioplayerActivity extends Activity {
         }
     }
 
-    static void access$5100(AudioplayerActivity player) {
-        player.buildInfoText();
-    }
-
     private void buildInfoText() {
         infoText = getString(R.string.track_info, infoArtist, infoAlbum, infoGenre, infoComment, infoUrl);
-    }
-
-    static void access$5500(AudioplayerActivity player) {
-        player.removeDialog(2);
     }
 
     @Override
@@ -307,10 +292,122 @@ public class AudioplayerActivity extends Activity {
         protected void onPostExecute(TrackInfo info) {
             if (failed) {
                 stopTrackInfo();
-                new AudioplayerActivity$19(AudioplayerActivity.this).run();
+                new TrackInfoFailure(AudioplayerActivity.this).run();
             } else {
                 callback.onTrackInfo(info);
             }
+        }
+    }
+
+    /**
+     * Forwards a finished item load to the activity and records the message of certain failure codes.
+     */
+    static final class TrackLoadListener implements LoadListener.ItemLoadListener {
+        final AudioplayerActivity player;
+        final AudioItem item;
+
+        TrackLoadListener(AudioplayerActivity player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onItemLoaded(LoadResult result) {
+            this.player.playLoaded(this.item, result);
+        }
+
+        @Override
+        public final void onLoadStatus(String message, int code) {
+            // Only codes -3 and -1 replace lastLoadError; other codes are ignored.
+            if(code == -3 || code == -1) {
+                this.player.lastLoadError = message;
+            }
+
+        }
+    }
+
+    /**
+     * Fills the track info fields from the lookup result and shows dialog 2 after closing dialog 3.
+     */
+    static final class TrackInfoDisplay implements TrackInfoCallback {
+        final AudioplayerActivity player;
+        final AudioItem item;
+
+        TrackInfoDisplay(AudioplayerActivity player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            this.player.removeDialog(3);
+            this.player.stopTrackInfo();
+            this.player.infoTitle = this.item.title;
+            // A null result still shows the dialog, with empty artist, album and genre.
+            if(info != null) {
+                this.player.infoArtist = info.artist;
+                this.player.infoAlbum = info.album;
+                this.player.infoGenre = info.genre;
+            } else {
+                this.player.infoArtist = "";
+                this.player.infoAlbum = "";
+                this.player.infoGenre = "";
+            }
+
+            // Comment is always cleared, whatever the result.
+            this.player.infoComment = "";
+            this.player.infoUrl = this.item.url;
+            this.player.buildInfoText();
+            this.player.trackInfoShown = true;
+            this.player.removeDialog(2);
+            this.player.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows track info using only the item's title and URL, with every other field left empty.
+     */
+    static final class TrackInfoTimeout implements Runnable {
+        final AudioplayerActivity player;
+        final AudioItem item;
+
+        TrackInfoTimeout(AudioplayerActivity player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.player.removeDialog(3);
+            this.player.stopTrackInfo();
+            this.player.removeDialog(2);
+            this.player.infoTitle = this.item.title;
+            this.player.infoArtist = "";
+            this.player.infoAlbum = "";
+            this.player.infoGenre = "";
+            this.player.infoComment = "";
+            this.player.infoUrl = this.item.url;
+            this.player.buildInfoText();
+            // Flag is set before showDialog(2), so it is already true while that dialog is being built.
+            this.player.trackInfoShown = true;
+            this.player.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a toast saying that track info could not be fetched.
+     */
+    static final class TrackInfoFailure implements Runnable {
+        final AudioplayerActivity player;
+
+        TrackInfoFailure(AudioplayerActivity player) {
+            this.player = player;
+        }
+
+        @Override
+        public final void run() {
+            this.player.removeDialog(3);
+            Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
