@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -38,7 +37,7 @@ public class AudioplayerPlaylistManager extends IntentService {
    }
 
    static Intent createLoadIntent(Context context, String fileName) {
-      Intent intent = new Intent("com.garvalio.badbny.Audioplayer_1610735277_8aeae76f4c.PlaylistManager.action.LOAD", (Uri)null, context, AudioplayerPlaylistManager.class);
+      Intent intent = new Intent("com.garvalio.badbny.Audioplayer_1610735277_8aeae76f4c.PlaylistManager.action.LOAD", null, context, AudioplayerPlaylistManager.class);
       intent.putExtra("com.garvalio.badbny.PlaylistManager.extra.FILENAME", fileName);
       // Zero turns off the age check in loadPlaylist; an intent without this extra gets the
       // one-day default in onHandleIntent instead.
@@ -49,7 +48,7 @@ public class AudioplayerPlaylistManager extends IntentService {
    private void writeStatusPref(String key, PlaylistStatus value) {
       // Status goes to SharedPreferences as well, so the static getStatus helpers can read it from
       // any component without holding this service.
-      SharedPreferences prefs = this.getSharedPreferences("com.garvalio.badbny.Audioplayer_1610735277_8aeae76f4c.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.garvalio.badbny.Audioplayer_1610735277_8aeae76f4c.PlaylistManager", MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
@@ -70,7 +69,7 @@ public class AudioplayerPlaylistManager extends IntentService {
    private void sendError(String fileName, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.garvalio.badbny.Audioplayer_1610735277_8aeae76f4c.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       // Receivers see the status that was set just before this call, which tells them which step
       // failed.
       intent.putExtra("com.garvalio.badbny.PlaylistManager.extra.STATUS", this.status.name());
@@ -90,14 +89,9 @@ public class AudioplayerPlaylistManager extends IntentService {
     * unreadable; only a fresh read sets FRESH and tells AudioService.
     */
    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
-      Playlist none = null;
       this.loader = new Playlist.PlaylistLoader();
-      Playlist.PlaylistLoader currentLoader = this.loader;
-      Playlist result;
       Playlist loaded;
-      if(currentLoader != null) {
-         result = none;
-
+      if(this.loader != null) {
          try {
             long now = System.currentTimeMillis();
             this.loader.open(this, fileName);
@@ -106,7 +100,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             }
 
             if(this.loader.isCancelled() || this.loader.isFailed()) {
-               return result;
+               return null;
             }
 
             long age = now - this.loader.timestamp;
@@ -115,26 +109,22 @@ public class AudioplayerPlaylistManager extends IntentService {
             // a file 25 hours old gives STALE.
             if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                this.setStatus(PlaylistStatus.STALE);
-               loaded = result;
-               return loaded;
+               return null;
             }
 
             loaded = this.loader.read(this);
             this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(loaded);
-            result = loaded;
          } catch (FileNotFoundException notFound) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
-            return result;
+            return null;
          } catch (IOException ioError) {
             ioError.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            return result;
+            return null;
          }
-
-         loaded = result;
       } else {
-         loaded = none;
+         loaded = null;
       }
 
       return loaded;
@@ -143,7 +133,7 @@ public class AudioplayerPlaylistManager extends IntentService {
    private void sendPlaylistSaved(String fileName) {
       Intent intent = new Intent();
       intent.setAction("com.garvalio.badbny.Audioplayer_1610735277_8aeae76f4c.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.garvalio.badbny.PlaylistManager.extra.FILENAME", fileName);
       this.broadcaster.sendBroadcast(intent);
    }
@@ -162,10 +152,6 @@ public class AudioplayerPlaylistManager extends IntentService {
          }
 
          try {
-            if(false) {
-               throw new IOException();
-            }
-
             this.loader.write(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             this.sendPlaylistSaved(fileName);
@@ -176,7 +162,7 @@ public class AudioplayerPlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.sendError(fileName, (String)null);
+      this.sendError(fileName, null);
    }
 
    @Override
@@ -226,7 +212,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         if(loaded != null) {
                            Intent loadedIntent = new Intent();
                            loadedIntent.setAction("com.garvalio.badbny.Audioplayer_1610735277_8aeae76f4c.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                           loadedIntent.addCategory("android.intent.category.DEFAULT");
+                           loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                            // Stored only on success and not cancelled, so a failed load leaves the
                            // earlier playlist in place.
                            currentPlaylist = loaded;
@@ -239,7 +225,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                      Intent notLoadedIntent = new Intent();
                      notLoadedIntent.setAction("com.garvalio.badbny.Audioplayer_1610735277_8aeae76f4c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      notLoadedIntent.putExtra("com.garvalio.badbny.PlaylistManager.extra.STATUS", this.status.name());
                      notLoadedIntent.putExtra("com.garvalio.badbny.PlaylistManager.extra.FILENAME", fileName);
                      this.broadcaster.sendBroadcast(notLoadedIntent);
@@ -247,13 +233,13 @@ public class AudioplayerPlaylistManager extends IntentService {
                   }
 
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.sendError(fileName, (String)null);
+                  this.sendError(fileName, null);
                   return;
                }
 
                // Reached only for a null or empty file name.
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.sendError(fileName, (String)null);
+               this.sendError(fileName, null);
                return;
             }
 
@@ -278,10 +264,9 @@ public class AudioplayerPlaylistManager extends IntentService {
                   Playlist expanded;
                   if(this.cancelled) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.sendError((String)null, source.id);
+                     this.sendError(null, source.id);
                      return;
                   } else {
-                     Playlist built;
                      if(source != null) {
                         Resources resources = this.getResources();
                         if(resources != null) {
@@ -294,30 +279,27 @@ public class AudioplayerPlaylistManager extends IntentService {
                               String[] titles = resources.getStringArray(titlesResId);
                               String[] descriptions = resources.getStringArray(descriptionsResId);
                               String[] trackTypes = resources.getStringArray(trackTypesResId);
-                              Playlist.PlaylistExpander currentExpander = this.expander;
-                              currentExpander.description = source.description;
-                              currentExpander.imageUrl = source.imageUrl;
-                              currentExpander.author = source.author;
-                              currentExpander.category = source.category;
-                              built = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                              this.expander.description = source.description;
+                              this.expander.imageUrl = source.imageUrl;
+                              this.expander.author = source.author;
+                              this.expander.category = source.category;
+                              expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                            } else {
-                              built = null;
+                              expanded = null;
                            }
                         } else {
-                           built = null;
+                           expanded = null;
                         }
                      } else {
-                        built = null;
+                        expanded = null;
                      }
-
-                     expanded = built;
                   }
 
                   // Checked after building, so an expansion cancelled part way through reports
                   // CANCELLED_EXPANDING rather than a result.
                   if(this.expander != null && this.expander.isCancelled()) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.sendError((String)null, playlistId);
+                     this.sendError(null, playlistId);
                      return;
                   }
 
@@ -327,7 +309,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                      if(expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.garvalio.badbny.Audioplayer_1610735277_8aeae76f4c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
                         expandedIntent.putExtra("com.garvalio.badbny.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                         this.broadcaster.sendBroadcast(expandedIntent);
@@ -339,12 +321,12 @@ public class AudioplayerPlaylistManager extends IntentService {
                      }
                   } else {
                      this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                     this.sendError((String)null, playlistId);
+                     this.sendError(null, playlistId);
                      return;
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.sendError((String)null, (String)null);
+                  this.sendError(null, null);
                   return;
                }
             } else {
@@ -355,7 +337,6 @@ public class AudioplayerPlaylistManager extends IntentService {
                   return;
                }
 
-               "com.garvalio.badbny.Audioplayer_1610735277_8aeae76f4c.PlaylistManager.action.CANCEL".equals(action);
                return;
             }
          }
@@ -391,16 +372,13 @@ public class AudioplayerPlaylistManager extends IntentService {
 
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus fallback = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = wrapper.getSharedPreferences("com.garvalio.badbny.Audioplayer_1610735277_8aeae76f4c.PlaylistManager", 0);
-      PlaylistStatus result;
+      SharedPreferences prefs = wrapper.getSharedPreferences("com.garvalio.badbny.Audioplayer_1610735277_8aeae76f4c.PlaylistManager", MODE_PRIVATE);
       if(prefs != null && prefs.contains("STATUS")) {
          // Throws if the stored text is not a PlaylistStatus name.
-         result = PlaylistStatus.valueOf(prefs.getString("STATUS", fallback.name()));
-      } else {
-         result = fallback;
+         return PlaylistStatus.valueOf(prefs.getString("STATUS", fallback.name()));
       }
 
-      return result;
+      return fallback;
    }
 
    /**
@@ -409,36 +387,15 @@ public class AudioplayerPlaylistManager extends IntentService {
     */
    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
       PlaylistStatus current = getStatus(wrapper);
-      boolean result;
-      if(current != PlaylistStatus.LOADING && current != PlaylistStatus.EXPANDING) {
-         result = false;
-      } else {
-         result = true;
-      }
-
-      return result;
+      return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
    }
 
    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
       PlaylistStatus current = getStatus(wrapper);
-      boolean result;
-      if(current != PlaylistStatus.SAVING && current != PlaylistStatus.EXPANDING) {
-         result = false;
-      } else {
-         result = true;
-      }
-
-      return result;
+      return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
    }
 
    static boolean isExpanding(ContextWrapper wrapper) {
-      boolean result;
-      if(getStatus(wrapper) == PlaylistStatus.EXPANDING) {
-         result = true;
-      } else {
-         result = false;
-      }
-
-      return result;
+      return getStatus(wrapper) == PlaylistStatus.EXPANDING;
    }
 }
