@@ -444,7 +444,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // For downloads started here, the updater's result settles the pending entry
                     // and the foreground count; for other URIs only DOWNLOADED is broadcast.
                     if (isPending(fromUri)) {
-                        boolean stopForeground = true;
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -452,13 +451,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             }
                         }
                         broadcastDownloaded(fromUri, toPath);
-                        if (stopForeground) {
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        foregroundCount--;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     } else {
                         broadcastDownloaded(fromUri, toPath);
@@ -468,20 +465,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 String fromUri = intent.getStringExtra("com.garvalio.badbny.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isPending(fromUri)) {
-                        boolean stopForeground = true;
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
-                        if (stopForeground) {
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        foregroundCount--;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -489,20 +483,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 String fromUri = intent.getStringExtra("com.garvalio.badbny.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isPending(fromUri)) {
-                        boolean stopForeground = true;
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
-                        if (stopForeground) {
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        foregroundCount--;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -702,9 +693,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            // This stamp is not used; lastSaveTime is set only when the saver reports SAVED, to the
-            // time that save started.
-            long stamp = System.currentTimeMillis();
+            // lastSaveTime is set only when the saver reports SAVED, to the time that save started.
             startSave(currentFile, currentCache);
         }
     }
@@ -965,19 +954,18 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * The "notfound_" flag is stored as found; true means the file was previously missing, so no
-     * merge load is started.
+     * A true "notfound_" flag means the file was previously missing, so no merge load is started.
      */
     public final void loadIfAvailable(String file) {
         if (file.length() > 0) {
-            boolean found = false;
+            boolean notFound = false;
             if (file.length() > 0) {
                 SharedPreferences sp = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (sp != null) {
-                    found = sp.getBoolean("notfound_" + file, false);
+                    notFound = sp.getBoolean("notfound_" + file, false);
                 }
             }
-            if (!found) {
+            if (!notFound) {
                 if (!file.equals(currentFile)) {
                     Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
                     intent.putExtra("com.garvalio.badbny.extra.FILENAME", file);
@@ -1027,8 +1015,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 intent.putExtra("com.garvalio.badbny.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.garvalio.badbny.extra.AUTOPLAY", playWhenReady);
                 intent.putExtra("com.garvalio.badbny.extra.AUDIO_CACHE_FILENAME", currentFile);
-                long stamp = System.currentTimeMillis();
-                intent.putExtra("com.garvalio.badbny.extra.TIMESTAMP", stamp);
+                intent.putExtra("com.garvalio.badbny.extra.TIMESTAMP", System.currentTimeMillis());
                 if (playIntent != null) {
                     intent.putExtra("com.garvalio.badbny.extra.AUTOPLAY_INTENT", playIntent);
                 }
@@ -1069,8 +1056,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 Intent intent = new Intent("com.garvalio.badbny.FileDownloader.action.CANCEL", null,
                         getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.garvalio.badbny.extra.FROM_URI", fromUri);
-                long stamp = System.currentTimeMillis();
-                intent.putExtra("com.garvalio.badbny.extra.TIMESTAMP", stamp);
+                intent.putExtra("com.garvalio.badbny.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.garvalio.badbny.extra.AUDIO_CACHE_FILENAME", currentFile);
                 startService(intent);
             }
