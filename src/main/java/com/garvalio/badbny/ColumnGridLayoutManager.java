@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -33,14 +32,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
-
               // removeGlobalOnLayoutListener is the pre-API-16 name for the same removal, and the
               // listener is removed before resizing so it runs only once.
-              if (Build.VERSION.SDK_INT < 16) {
-                  view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+              if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                  recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
               } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
@@ -69,28 +66,26 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context context = recyclerView.getContext();
 
         if (DisplayUtils.isLargeScreen(context)) {
-            int fixed = spanCount;
-
             int recyclerViewWidth = recyclerView.getWidth();
 
             // The width we have/how many we want,
             // so if we had 1000px and wanted 4,
             // this would have 250px
             int originalSpanWidth = DisplayUtils.getScreenWidth(context)
-                    / fixed;
+                    / spanCount;
 
-            int bestSpanCount = fixed;
+            int bestSpanCount = spanCount;
 
             int smallestChangedWidth = Integer.MAX_VALUE;
 
             // Only nine counts are tried, from spanCount up to spanCount + 8.
-            int checkMax = fixed + 9;
+            int checkMax = spanCount + 9;
 
             int previousChangedWidth = Integer.MAX_VALUE;
   
             // Example: with a screen width of 1000 and 4 spans, the target is 250; a 1200 px view
             // gives 300, 240, 200, so 5 is chosen and the loop stops at 6.
-            for (int i = fixed; i < checkMax; i++) {
+            for (int i = spanCount; i < checkMax; i++) {
                 // If we had 1000px and wanted 5, this would have 200px
                 int newSpanWidth = recyclerViewWidth / i;
   
@@ -112,8 +107,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             return bestSpanCount;
         } 
-
-        int width = recyclerView.getWidth();
 
         //By default this just uses a number of columns
         return spanCount;
